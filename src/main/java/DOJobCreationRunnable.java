@@ -182,11 +182,7 @@ public class DOJobCreationRunnable implements Runnable
 										}								
 											
 										if (eventDeets != null) {
-											String newEventAndDetail = EVENT_PROMOTE + EVENT_STATE_SEPARATOR + eventDeets;
-											// The duplicate check compares the unconverted state,
-											// but the list holds upper-cased entries. A mixed-case
-											// state such as "Released" can therefore be added
-											// twice.
+											String newEventAndDetail = EVENT_PROMOTE + EVENT_STATE_SEPARATOR + eventDeets.toUpperCase(Locale.ENGLISH);
 											if (!objectEventList.contains(newEventAndDetail)) {
 												String newEvent = EVENT_PROMOTE + EVENT_STATE_SEPARATOR + eventDeets.toUpperCase(Locale.ENGLISH);
 												objectEventList.add(newEvent);
@@ -229,13 +225,11 @@ public class DOJobCreationRunnable implements Runnable
 			
 			if (!eventsAllowedByObject.isEmpty()) 
 			{
-				CreateJob(context, eventsAllowedByObject);
+				jobInfos.putAll(CreateJob(context, eventsAllowedByObject));
 			}
 
 			_log.debug(" CreateTransactionJob - exiting");
 			
-			// jobInfos is never filled, so callers always get an empty map here, even when jobs
-			// are created.
 			return jobInfos;
 		}
 		catch(Exception ex) {
@@ -410,8 +404,7 @@ public class DOJobCreationRunnable implements Runnable
 								if (iter.getPartExtension().isEmpty()
 								|| (!iter.getPartExtension().isEmpty() && interfaceList.contains(iter.getPartExtension())) )
 								{
-									// One job per matching rule and per event. The same rule
-									// reached through two events yields two job entries.
+									// One job per matching rule and per event.
 									PLMDOJobKeyAttributes objPLMDOJob = doJobServices.createPLMDOJobKeyAttributes(iSelectedBO, iter.getRuleId(), "");
 									
 									listOfPLMDOJob.add(objPLMDOJob);
