@@ -184,8 +184,7 @@ public class DOJobCreationRunnable implements Runnable
 										if (eventDeets != null) {
 											String newEventAndDetail = EVENT_PROMOTE + EVENT_STATE_SEPARATOR + eventDeets.toUpperCase(Locale.ENGLISH);
 											if (!objectEventList.contains(newEventAndDetail)) {
-												String newEvent = EVENT_PROMOTE + EVENT_STATE_SEPARATOR + eventDeets.toUpperCase(Locale.ENGLISH);
-												objectEventList.add(newEvent);
+												objectEventList.add(newEventAndDetail);
 											}
 										}
 									}
