@@ -82,10 +82,6 @@ public class DOJobCreationRunnable implements Runnable
 			long startTime = System.currentTimeMillis();
 			
 			CreateTransactionJob(iContext, Args);
-			
-			// The context is shut down only on success. If CreateTransactionJob throws, the catch
-			// below logs the error and the context is left open.
-			iContext.shutdown();
 
 			long endTime = System.currentTimeMillis() - startTime;
 
@@ -93,6 +89,9 @@ public class DOJobCreationRunnable implements Runnable
 		}
 		catch (Exception ex) {
 			_log.error(" ERROR => Exception in DOJobCreationRunnable::run", ex);
+		}
+		finally {
+			iContext.shutdown();
 		}
 		_log.debug(" DOJobCreationRunnable::run - exiting");
 	}

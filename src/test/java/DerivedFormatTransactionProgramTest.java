@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dassault_systemes.derivedoutput.derivedoutputrules.utils.DerivedOutputRule;
@@ -204,6 +203,6 @@ public class DerivedFormatTransactionProgramTest
 
 		assertTrue(context.database.jobs.isEmpty());
 		assertTrue(log.toString().contains("Wrong StreamDescriptor, no master SD"));
-		assertFalse(context.isShutdown());
+		assertTrue(context.isShutdown());
 	}
 }
