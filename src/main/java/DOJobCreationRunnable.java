@@ -83,9 +83,9 @@ public class DOJobCreationRunnable implements Runnable
 			
 			CreateTransactionJob(iContext, Args);
 
-			long endTime = System.currentTimeMillis() - startTime;
+			long elapsedTime = System.currentTimeMillis() - startTime;
 
-			_log.debug("<=========== DOJobCreationRunnable::run ==Total Thread Time={}  ms", endTime);
+			_log.debug("<=========== DOJobCreationRunnable::run ==Total Thread Time={}  ms", elapsedTime);
 		}
 		catch (Exception ex) {
 			_log.error(" ERROR => Exception in DOJobCreationRunnable::run", ex);
@@ -139,9 +139,9 @@ public class DOJobCreationRunnable implements Runnable
 								for (Iterator itrEventAndDetails = listOfEventAndDetail.iterator(); itrEventAndDetails.hasNext();) {
 									String eventAndDetail = (String)itrEventAndDetails.next();
 									
-									String eventAndDetablListe[] = eventAndDetail.split("[+]");
+									String eventAndDetailFields[] = eventAndDetail.split("[+]");
 									
-									String event = eventAndDetablListe[0];
+									String event = eventAndDetailFields[0];
 									
 									if ("checkin".equals(event))
 									{
@@ -165,9 +165,9 @@ public class DOJobCreationRunnable implements Runnable
 										StringList objectEventList = eventsByObject.get(objectId);
 										
 										String eventDeets = null;
-										if (eventAndDetablListe.length == 3)
+										if (eventAndDetailFields.length == 3)
 										{
-											eventDeets = eventAndDetablListe[2];
+											eventDeets = eventAndDetailFields[2];
 											// With no "state: " marker, indexOf returns -1 and the
 											// +7 starts the substring at offset 6. For example,
 											// "state: Released\n..." gives "Released".
@@ -367,9 +367,7 @@ public class DOJobCreationRunnable implements Runnable
 						inputFileFormat = objSD.getTypeLate();
 					}
 
-					// The name is kept, but the value is the full format text upper-cased, with no
-					// length limit.
-					String threeLetterFormat = inputFileFormat.toUpperCase(Locale.ENGLISH);
+					String upperCaseFormat = inputFileFormat.toUpperCase(Locale.ENGLISH);
 					
 					String fileName = objSD.getFileName();
 					// fileNamePrefix is computed but not used by the job creation below.
@@ -388,7 +386,7 @@ public class DOJobCreationRunnable implements Runnable
 						String theEvent = iteratorOfEvents.next();
 
 						// concatenate event/Origin/format
-						String searchKey = theEvent + "|" + CADOrigin + "|" + threeLetterFormat;
+						String searchKey = theEvent + "|" + CADOrigin + "|" + upperCaseFormat;
 						// The key is upper-cased to match the keys built in isDOConversionActive.
 						// For example, "PROMOTE.RELEASED|SOLIDWORKS|SLDPRT".
 						searchKey = searchKey.toUpperCase(Locale.ENGLISH);
@@ -396,14 +394,14 @@ public class DOJobCreationRunnable implements Runnable
 						if(doAdminRules.containsKey(searchKey))
 						{
 							List<DerivedOutputRule> listofrules = doAdminRules.get(searchKey);
-							for(DerivedOutputRule iter : listofrules)
+							for(DerivedOutputRule rule : listofrules)
 							{
 								// a rule with a part extension applies only if the instance carries that interface
-								if (iter.getPartExtension().isEmpty()
-								|| (!iter.getPartExtension().isEmpty() && interfaceList.contains(iter.getPartExtension())) )
+								if (rule.getPartExtension().isEmpty()
+								|| (!rule.getPartExtension().isEmpty() && interfaceList.contains(rule.getPartExtension())) )
 								{
 									// One job per matching rule and per event.
-									PLMDOJobKeyAttributes objPLMDOJob = doJobServices.createPLMDOJobKeyAttributes(iSelectedBO, iter.getRuleId(), "");
+									PLMDOJobKeyAttributes objPLMDOJob = doJobServices.createPLMDOJobKeyAttributes(iSelectedBO, rule.getRuleId(), "");
 									
 									listOfPLMDOJob.add(objPLMDOJob);
 								}
@@ -594,38 +592,38 @@ public class DOJobCreationRunnable implements Runnable
 			}
 		}
 		
-		int eViewShowNotesIndex = transactionDetails.indexOf(TRANS_HISTORY_EVENT_DELIMITER);
+		int delimiterIndex = transactionDetails.indexOf(TRANS_HISTORY_EVENT_DELIMITER);
 		
 		// Each pass consumes the text up to and including "- user:", so the loop ends when no
 		// delimiter is left.
-		while (eViewShowNotesIndex != -1)
+		while (delimiterIndex != -1)
         {
-			event = transactionDetails.substring(0, eViewShowNotesIndex);
+			event = transactionDetails.substring(0, delimiterIndex);
 			event = event.trim();
 			index =	event.lastIndexOf('\n');
 			// The event name is the text on the same line just before "- user:", from the last
 			// newline to the delimiter.
-			event = transactionDetails.substring(index + 1, eViewShowNotesIndex);
+			event = transactionDetails.substring(index + 1, delimiterIndex);
 			event = event.trim();
 			
-			transactionDetails = transactionDetails.substring(eViewShowNotesIndex + TRANS_HISTORY_EVENT_DELIMITER.length());
+			transactionDetails = transactionDetails.substring(delimiterIndex + TRANS_HISTORY_EVENT_DELIMITER.length());
 			
 			// "time:"
-			eViewShowNotesIndex = transactionDetails.indexOf("time:");			
+			delimiterIndex = transactionDetails.indexOf("time:");			
 			// the time and the event details follow "time:"
-			if (eViewShowNotesIndex != -1)
+			if (delimiterIndex != -1)
 			{
 				if (date.isEmpty())
 				{
 					// Only the first entry's date is kept, and it is not used afterwards.
-					date = transactionDetails.substring(0, eViewShowNotesIndex).trim();
+					date = transactionDetails.substring(0, delimiterIndex).trim();
 				}
 			
 				temp = transactionDetails;
 				
 				// The -1 offsets the index+1 at the start of each loop step, so the first cut
 				// lands just after "time:".
-				int startIndex = eViewShowNotesIndex+"time:".length() - 1;
+				int startIndex = delimiterIndex+"time:".length() - 1;
 				int endIndex = startIndex;
 				index = startIndex;
 				for (int k = 0; k <= delimeterCount; k ++)
@@ -638,7 +636,7 @@ public class DOJobCreationRunnable implements Runnable
 					
 					if (k == delimeterCount)
 					{
-						time1 = transactionDetails.substring(eViewShowNotesIndex + "time:".length(), endIndex);
+						time1 = transactionDetails.substring(delimiterIndex + "time:".length(), endIndex);
 					}
 				}
 				
@@ -692,7 +690,7 @@ public class DOJobCreationRunnable implements Runnable
 				listOfEvents.add(event);
 			}			
 			
-			eViewShowNotesIndex = transactionDetails.indexOf(TRANS_HISTORY_EVENT_DELIMITER);
+			delimiterIndex = transactionDetails.indexOf(TRANS_HISTORY_EVENT_DELIMITER);
       }
 		
 		return listOfEvents;
@@ -730,7 +728,7 @@ public class DOJobCreationRunnable implements Runnable
 		try
 		{
 			int start = -1;
-			int historyStartIndex;
+			int typeIndex;
 			int historyEndIndex;
 			String event;
 			StringList listOfEvents = new StringList();
@@ -747,25 +745,25 @@ public class DOJobCreationRunnable implements Runnable
 						eventHashMap.put(masterHistoryKey, (String)FrameworkUtil.join(listOfEvents, KEY_SEPARATOR));
 					}
 					listOfEvents = new StringList();
-					historyStartIndex = transactionHistory.indexOf(TRANS_HISTORY_TYPE_DELIMITER);
+					typeIndex = transactionHistory.indexOf(TRANS_HISTORY_TYPE_DELIMITER);
 					int i2=0;
-					if (historyStartIndex != -1) {
+					if (typeIndex != -1) {
 						// get BO id
-						masterHistoryKey = transactionHistory.substring(start + TRANS_HISTORY_OBJECT_DELIMITER.length(), historyStartIndex).trim();
-						transactionHistory = transactionHistory.substring(historyStartIndex + TRANS_HISTORY_TYPE_DELIMITER.length());
+						masterHistoryKey = transactionHistory.substring(start + TRANS_HISTORY_OBJECT_DELIMITER.length(), typeIndex).trim();
+						transactionHistory = transactionHistory.substring(typeIndex + TRANS_HISTORY_TYPE_DELIMITER.length());
 					}
 					
-					int i3 = transactionHistory.indexOf(TRANS_HISTORY_TRIGGER_DELIMITER);
-					int i1 = transactionHistory.indexOf(TRANS_HISTORY_HISTORY_START_DELIMITER);
+					int triggerIndex = transactionHistory.indexOf(TRANS_HISTORY_TRIGGER_DELIMITER);
+					int historyIndex = transactionHistory.indexOf(TRANS_HISTORY_HISTORY_START_DELIMITER);
 					int utypelen = TRANS_HISTORY_HISTORY_START_DELIMITER.length();
-					// If "triggerName=" is missing, i3 is -1 and substring throws. The caller
+					// If "triggerName=" is missing, triggerIndex is -1 and substring throws. The caller
 					// rethrows this as a failure of the whole run.
-					String buname = transactionHistory.substring(0, i3).trim();
+					String typeName = transactionHistory.substring(0, triggerIndex).trim();
 					// key: id_type
 					if (masterHistoryKey != null) {
-						masterHistoryKey = masterHistoryKey+"_"+buname;
+						masterHistoryKey = masterHistoryKey+"_"+typeName;
 					}
-					delimIndex = i1+utypelen;
+					delimIndex = historyIndex+utypelen;
 
 					transactionHistory = transactionHistory.substring(delimIndex);
 
