@@ -114,12 +114,12 @@ public class DOJobCreationRunnable implements Runnable
 			
 			String transactionHistoryStr = args[0];
 			if (!transactionHistoryStr.isEmpty()) {
-				HashMap historyList = parseHistory(context, transactionHistoryStr);
+				HashMap<String, String> historyList = parseHistory(context, transactionHistoryStr);
 				
 				// A null key means parseHistory met an input with no "id=" block, so the whole
 				// payload is ignored.
 				if (!historyList.containsKey(null)) {
-					Set objectIdSet = historyList.keySet();	
+					Set<String> objectIdSet = historyList.keySet();	
 					Iterator <String> itr = objectIdSet.iterator();
 					while(itr.hasNext()) 
 					{ 
@@ -131,7 +131,7 @@ public class DOJobCreationRunnable implements Runnable
 							 String champs[] =key.split("_");
 							if ("businessobject".equals(champs[1]))	{		
 								String objectId = champs[0];
-								String listOfEventAndDetails = (String)historyList.get(key);
+								String listOfEventAndDetails = historyList.get(key);
 								// parseHistory joined the events with "|". Each entry has the form
 								// "event+hour+details", where the event comes first.
 								StringList listOfEventAndDetail = new StringList(listOfEventAndDetails.split("[|]"));
@@ -386,7 +386,7 @@ public class DOJobCreationRunnable implements Runnable
 						String theEvent = iteratorOfEvents.next();
 
 						// concatenate event/Origin/format
-						String searchKey = theEvent + "|" + CADOrigin + "|" + upperCaseFormat;
+						String searchKey = theEvent + KEY_SEPARATOR + CADOrigin + KEY_SEPARATOR + upperCaseFormat;
 						// The key is upper-cased to match the keys built in isDOConversionActive.
 						// For example, "PROMOTE.RELEASED|SOLIDWORKS|SLDPRT".
 						searchKey = searchKey.toUpperCase(Locale.ENGLISH);
@@ -552,13 +552,9 @@ public class DOJobCreationRunnable implements Runnable
 		String temp   = "";
 		String hour1  = "";
 		String result = "";
-		String yyyy   = "";
-		String mm     = "";
-		String dd     = "";
 		int    hours  = 0;
 		int    minute = 0;
 		int    index  = 0;
-		String NormalDataTimeString = "moy/dom/yr4 h12:min:sec mer";
 		int is12HourFormat = -1;
 		int delimeterCount = 2;
 		
@@ -568,7 +564,7 @@ public class DOJobCreationRunnable implements Runnable
 		// A literal "null" string is also treated as unset.
 		if (dataTimeFormat == null || "".equals(dataTimeFormat) || "null".equals(dataTimeFormat))
 		{
-			dataTimeFormat = NormalDataTimeString;
+			dataTimeFormat = DEFAULT_DATE_FORMAT;
 		}
 		
 		if (dataTimeFormat.indexOf("mer") >=0)
@@ -729,8 +725,6 @@ public class DOJobCreationRunnable implements Runnable
 		{
 			int start = -1;
 			int typeIndex;
-			int historyEndIndex;
-			String event;
 			StringList listOfEvents = new StringList();
 		    String masterHistoryKey = null;
 		    int delimIndex = 0;
@@ -746,7 +740,6 @@ public class DOJobCreationRunnable implements Runnable
 					}
 					listOfEvents = new StringList();
 					typeIndex = transactionHistory.indexOf(TRANS_HISTORY_TYPE_DELIMITER);
-					int i2=0;
 					if (typeIndex != -1) {
 						// get BO id
 						masterHistoryKey = transactionHistory.substring(start + TRANS_HISTORY_OBJECT_DELIMITER.length(), typeIndex).trim();
@@ -755,7 +748,6 @@ public class DOJobCreationRunnable implements Runnable
 					
 					int triggerIndex = transactionHistory.indexOf(TRANS_HISTORY_TRIGGER_DELIMITER);
 					int historyIndex = transactionHistory.indexOf(TRANS_HISTORY_HISTORY_START_DELIMITER);
-					int utypelen = TRANS_HISTORY_HISTORY_START_DELIMITER.length();
 					// If "triggerName=" is missing, triggerIndex is -1 and substring throws. The caller
 					// rethrows this as a failure of the whole run.
 					String typeName = transactionHistory.substring(0, triggerIndex).trim();
@@ -763,7 +755,7 @@ public class DOJobCreationRunnable implements Runnable
 					if (masterHistoryKey != null) {
 						masterHistoryKey = masterHistoryKey+"_"+typeName;
 					}
-					delimIndex = historyIndex+utypelen;
+					delimIndex = historyIndex + TRANS_HISTORY_HISTORY_START_DELIMITER.length();
 
 					transactionHistory = transactionHistory.substring(delimIndex);
 
